@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -61,7 +60,7 @@ public class MainTest {
           if (response != null) {
             s.getOutputStream().write(response.getBytes(StandardCharsets.ISO_8859_1));
           }
-          if (keepOpen || response == null) {
+          if (keepOpen) {
             in.read();
           }
         } catch (IOException e) {
@@ -115,7 +114,7 @@ public class MainTest {
     long start = System.nanoTime();
     assertEquals(BASED + "<p>x</p>", fetch("HTTP/1.1 200 OK\r\n\r\n" + BASED + "<p>x</p>", true));
     assertTrue(System.nanoTime() - start < 10_000_000_000L);
-    String printed = fetch(null, false);
+    String printed = fetch(null, true);
     assertTrue(printed, printed.startsWith("Exception on socket for 127.0.0.1 port " + port + ":\n"));
   }
 
