@@ -20,7 +20,7 @@ public class HttpGet {
   private boolean setTimeout;
 
   private String part1 = "GET ";
-  private String part3 = " HTTP/1.1\r\nHost: ";
+  private String part3 = " HTTP/1.0\r\nHost: ";
   private String part5 =
     "\r\nUser-Agent: HttpGet "+Version.VERSION+"\r\n\r\n";
 
@@ -191,11 +191,11 @@ public class HttpGet {
           i = s.indexOf("base href");
           if (i < 0) {
             i = s.indexOf("<head>");
-            if (i > 0) {
+            if (i >= 0) {
               // i+6 places the tag just after "<head>".
-              output.insert(i+6,"\n<BASE HREF=\"http://"+host+path+"\">");
+              output.insert(i+6,"\n<BASE HREF=\"http://"+host+(port == 80 ? "" : ":"+port)+path+"\">");
             } else {
-              output.insert(0,"<HEAD>\n<BASE HREF=\"http://"+host+path+"\">\n</HEAD>\n");
+              output.insert(0,"<HEAD>\n<BASE HREF=\"http://"+host+(port == 80 ? "" : ":"+port)+path+"\">\n</HEAD>\n");
             }
           }
         }

@@ -1,12 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -17,7 +19,6 @@ import org.junit.Test;
 /** Runs Main as a user would, against a small HTTP responder on 127.0.0.1 and a free port. */
 public class MainTest {
   private static final String PATH = "/dir/page.html";
-  private static final String BASE = "<BASE HREF=\"http://127.0.0.1" + PATH + "\">";
   private static final String BASED = "<html><head><base href=\"http://x/\"></head>";
   private final ByteArrayOutputStream out = new ByteArrayOutputStream();
   private PrintStream stdout;
@@ -79,6 +80,10 @@ public class MainTest {
     }
   }
 
+  private String base() {
+    return "<BASE HREF=\"http://127.0.0.1:" + port + PATH + "\">";
+  }
+
   private String page(String html) throws Exception {
     return fetch("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n" + html, false);
   }
@@ -95,15 +100,31 @@ public class MainTest {
   public void fetchesAndTranslatesPage() throws Exception {
     String printed = page("<html><head><title>T</title></head><body><ScRiPt>go()</sCrIpT>"
         + "<p>Hi</p><NOSCRIPT>no</noscript></body></html>");
-    assertEquals("GET " + PATH + " HTTP/1.1\nHost: 127.0.0.1\nUser-Agent: HttpGet 1.0.0\n", request);
-    assertEquals("<html><head>\n" + BASE + "<title>T</title></head><body><p>Hi</p></body></html>",
+    assertEquals("GET " + PATH + " HTTP/1.0\nHost: 127.0.0.1\nUser-Agent: HttpGet 1.0.0\n", request);
+    assertEquals("<html><head>\n" + base() + "<title>T</title></head><body><p>Hi</p></body></html>",
         printed);
+    // A server that streams its reply answers the HTTP/1.0 request unchunked.
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext(PATH, exchange -> {
+      exchange.sendResponseHeaders(200, 0);
+      exchange.getResponseBody().write("<html><head></head><p>Hi</p></html>".getBytes());
+      exchange.close();
+    });
+    server.start();
+    try {
+      port = server.getAddress().getPort();
+      assertEquals("<html><head>\n" + base() + "</head><p>Hi</p></html>",
+          run("127.0.0.1", PATH, String.valueOf(port)));
+    } finally {
+      server.stop(0);
+    }
   }
 
   @Test
   public void translationRules() throws Exception {
     assertEquals(BASED + "<p>x</p>", page(BASED + "<p>x</p>"));
-    assertEquals("<HEAD>\n" + BASE + "\n</HEAD>\n<p>x</p>", page("<p>x</p>"));
+    String printed = page("<p>x</p>");
+    assertEquals("<HEAD>\n" + base() + "\n</HEAD>\n<p>x</p>", printed);
     assertEquals(BASED + "<p>after</p>",
         page(BASED + "<script>document.write(\"<script></script>\");</script><p>after</p>"));
     assertEquals(BASED + "<script>go();<p>rest</p>", page(BASED + "<script>go();<p>rest</p>"));
@@ -124,7 +145,7 @@ public class MainTest {
     String printed = fetch(response, false, "test");
     assertTrue(printed, printed.startsWith("127.0.0.1\n" + PATH + "\n" + port + "\ntest\n"
         + "SO LINGER is -1\nSO TIMEOUT is 0\nTCP NO DELAY is "));
-    assertTrue(printed, printed.endsWith("\nGET " + PATH + " HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+    assertTrue(printed, printed.endsWith("\nGET " + PATH + " HTTP/1.0\r\nHost: 127.0.0.1\r\n"
         + "User-Agent: HttpGet 1.0.0\r\n\r\n\n" + response));
   }
 
