@@ -190,12 +190,13 @@ public class HttpGet {
           /* Insert BASE HREF if necessary */
           i = s.indexOf("base href");
           if (i < 0) {
+            String href = "http://"+host+(port == 80 ? "" : ":"+port)+path;
             i = s.indexOf("<head>");
             if (i >= 0) {
               // i+6 places the tag just after "<head>".
-              output.insert(i+6,"\n<BASE HREF=\"http://"+host+(port == 80 ? "" : ":"+port)+path+"\">");
+              output.insert(i+6,"\n<BASE HREF=\""+href+"\">");
             } else {
-              output.insert(0,"<HEAD>\n<BASE HREF=\"http://"+host+(port == 80 ? "" : ":"+port)+path+"\">\n</HEAD>\n");
+              output.insert(0,"<HEAD>\n<BASE HREF=\""+href+"\">\n</HEAD>\n");
             }
           }
         }
