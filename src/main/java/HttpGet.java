@@ -15,7 +15,7 @@ public class HttpGet {
   private OutputStream outStream;
   private Socket sock;
   private String host;
-  private String path;
+  private String request;
   private boolean test;
   private boolean setTimeout;
 
@@ -67,9 +67,7 @@ public class HttpGet {
   public HttpGet(String host, int port, String path, boolean test) {
     this.host = host;
     this.port = port;
-    // From here on this.path holds the whole request text, while the bare name path still means
-    // the URL path parameter, which the BASE HREF below uses.
-    this.path = part1+path+part3+host+part5;
+    this.request = part1+path+part3+host+part5;
     this.test = test;
 
     if (setupSock()) {
@@ -78,7 +76,7 @@ public class HttpGet {
       StringBuffer output = null;
 
       if (this.test) {
-        System.out.println(this.path);
+        System.out.println(request);
       } else {
         output = new StringBuffer(60000);
       }
@@ -87,9 +85,9 @@ public class HttpGet {
       x = 0;
       try {
         /* Send the request line and headers */
-        while (x < this.path.length()) {
+        while (x < request.length()) {
           // Each char goes out as a single byte, its low 8 bits.
-          outStream.write(this.path.charAt(x));
+          outStream.write(request.charAt(x));
           ++x;
         }
         c = 0;
