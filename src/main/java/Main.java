@@ -2,11 +2,10 @@ public class Main {
 
   public static void main(String[] args) {
     String host;
-    int port = 1;
+    int port = 80;
     String path = "/";
     boolean test = false;
 
-    port = 80;
     // Arguments are positional, so a port needs a path before it.
     if (args.length > 0) {
       host = args[0];
@@ -29,9 +28,7 @@ public class Main {
         System.out.println(host);
         System.out.println(path);
         System.out.println(port);
-        if (test) {
-          System.out.println("test");
-        }
+        System.out.println("test");
       }
       // The constructor does the whole fetch and output.
       new HttpGet(host, port, path, test);
